@@ -412,7 +412,7 @@ public class NetworkClient implements Runnable, CommandListener
         {
             if (currentTextInput instanceof TextInput)
             {
-                currentTextInput.setValue(textBox.getString());
+                currentTextInput.selectIndex(textBox.getString());
                 textBox = null;
             }
             else
@@ -420,9 +420,9 @@ public class NetworkClient implements Runnable, CommandListener
             {
                 OptionList options = (OptionList) currentTextInput;
 
-                if (options.listType == 5)
+                if (options.kind == 5)
                 {
-                    currentTextInput.setValue(choiceList.getSelectedIndex() + "");
+                    currentTextInput.selectIndex(choiceList.getSelectedIndex() + "");
                 }
                 else
                 {
@@ -433,10 +433,10 @@ public class NetworkClient implements Runnable, CommandListener
                     {
                         if (bs[i] != options.isChecked(i))
                         {
-                            options.toggle(i);
+                            options.toggleItem(i);
                         }
                     }
-                    options.updateSelected();
+                    options.selectFirstChecked();
                 }
                 choiceList=null;
             }

@@ -873,7 +873,7 @@ public class Sprite
             }
             else if (questType == 1)
             {
-                Painter.drawText(graphics, "猎杀R" + needed + "W个R" + Monster.monsterNames[targetId] + "W", textX, rowY);
+                Painter.drawText(graphics, "猎杀R" + needed + "W个R" + Monster.etyme[targetId] + "W", textX, rowY);
                 Painter.drawText(graphics, "已经猎杀R" + have + "W个", textX, rowY + lineHeight);
             }
             else if (questType == 2)
@@ -889,7 +889,7 @@ public class Sprite
                 }
 
                 GameEngine.resourceTable[69] = have;
-                Painter.drawText(graphics, "合成R" + needed + "W个R" + Monster.monsterNames[targetId] + "W", textX, rowY);
+                Painter.drawText(graphics, "合成R" + needed + "W个R" + Monster.etyme[targetId] + "W", textX, rowY);
                 Painter.drawText(graphics, "已经有R" + have + "W个", textX, rowY + lineHeight);
             }
             else if (questType == 3)
@@ -1681,7 +1681,7 @@ public class Sprite
 
                         if (action == 0)
                         {
-                            changed = Monster.useItemOn(ItemStack.slots[pick], monster);
+                            changed = Monster.addItemUse(ItemStack.slots[pick], monster);
 
                             if (Monster.itemUsedFlag)
                             {
@@ -1776,16 +1776,16 @@ public class Sprite
             int cx1;
             int cy1 = ty1;
             cx1 = tx1;
-            cx1 = GameUtil.clamp(tx1, 0, game.map.columns - 1);
-            int cx2 = GameUtil.clamp(tx2, 0, game.map.columns - 1);
-            int cy1c = GameUtil.clamp(ty1, 0, game.map.rows - 1);
-            int cy2 = GameUtil.clamp(ty2, 0, game.map.rows - 1);
+            cx1 = GameUtil.clamp(tx1, 0, game.map.cellsPerRow - 1);
+            int cx2 = GameUtil.clamp(tx2, 0, game.map.cellsPerRow - 1);
+            int cy1c = GameUtil.clamp(ty1, 0, game.map.cellsPerCol - 1);
+            int cy2 = GameUtil.clamp(ty2, 0, game.map.cellsPerCol - 1);
 
             for (int tx = cx1; tx <= cx2; ++tx)
             {
                 for (int ty = cy1c; ty <= cy2; ++ty)
                 {
-                    tile = game.map.tileLayer.tiles[ty * game.map.columns + tx];
+                    tile = game.map.tileLayer.byteData[ty * game.map.cellsPerRow + tx];
 
                     if (tile == 0)
                     {
@@ -1886,17 +1886,17 @@ public class Sprite
         int tileTop = top / game.map.tileHeight;
         int tileRight = right / game.map.tileWidth;
         int tileBottom = bottom / game.map.tileHeight;
-        int minX = GameUtil.clamp(tileLeft, 0, game.map.columns - 1);
-        int maxX = GameUtil.clamp(tileRight, 0, game.map.columns - 1);
-        int minY = GameUtil.clamp(tileTop, 0, game.map.rows - 1);
-        int maxY = GameUtil.clamp(tileBottom, 0, game.map.rows - 1);
+        int minX = GameUtil.clamp(tileLeft, 0, game.map.cellsPerRow - 1);
+        int maxX = GameUtil.clamp(tileRight, 0, game.map.cellsPerRow - 1);
+        int minY = GameUtil.clamp(tileTop, 0, game.map.cellsPerCol - 1);
+        int maxY = GameUtil.clamp(tileBottom, 0, game.map.cellsPerCol - 1);
         int blockFlag = 0;
 
         for (int x = minX; x <= maxX; ++x)
         {
             for (int y = minY; y <= maxY; ++y)
             {
-                if (game.map.tileLayer.tiles[y * game.map.columns + x] == 3)
+                if (game.map.tileLayer.byteData[y * game.map.cellsPerRow + x] == 3)
                 {
                     return false;
                 }
@@ -1922,10 +1922,10 @@ public class Sprite
         int tileTop = top / game.map.tileHeight;
         int tileRight = right / game.map.tileWidth;
         int tileBottom = bottom / game.map.tileHeight;
-        int minX = GameUtil.clamp(tileLeft, 0, game.map.columns - 1);
-        int maxX = GameUtil.clamp(tileRight, 0, game.map.columns - 1);
-        int minY = GameUtil.clamp(tileTop, 0, game.map.rows - 1);
-        int maxY = GameUtil.clamp(tileBottom, 0, game.map.rows - 1);
+        int minX = GameUtil.clamp(tileLeft, 0, game.map.cellsPerRow - 1);
+        int maxX = GameUtil.clamp(tileRight, 0, game.map.cellsPerRow - 1);
+        int minY = GameUtil.clamp(tileTop, 0, game.map.cellsPerCol - 1);
+        int maxY = GameUtil.clamp(tileBottom, 0, game.map.cellsPerCol - 1);
         int blocked = 0;
 
         // push the sprite out of wall tiles (value 3) and record the blocked sides
@@ -1933,7 +1933,7 @@ public class Sprite
         {
             for (int y = minY; y <= maxY; ++y)
             {
-                if (game.map.tileLayer.tiles[y * game.map.columns + x] == 3)
+                if (game.map.tileLayer.byteData[y * game.map.cellsPerRow + x] == 3)
                 {
                     if (x == minX && velX < 0)
                     {
@@ -1967,7 +1967,7 @@ public class Sprite
         // when blocked, slide around the corner if the corner tile is passable
         if ((blocked & 4) != 0)
         {
-            byte tile = game.map.tileLayer.tiles[minY * game.map.columns + minX];
+            byte tile = game.map.tileLayer.byteData[minY * game.map.cellsPerRow + minX];
 
             if (tile == -1 || state == 0 && tile == 8 || state == 2 && tile == 9)
             {
@@ -1976,7 +1976,7 @@ public class Sprite
                 return;
             }
 
-            byte tile2 = game.map.tileLayer.tiles[maxY * game.map.columns + minX];
+            byte tile2 = game.map.tileLayer.byteData[maxY * game.map.cellsPerRow + minX];
 
             if (tile2 == -1 || state == 0 && tile2 == 8 || state == 2 && tile2 == 9)
             {
@@ -1988,7 +1988,7 @@ public class Sprite
 
         if ((blocked & 8) != 0)
         {
-            byte tile = game.map.tileLayer.tiles[minY * game.map.columns + maxX];
+            byte tile = game.map.tileLayer.byteData[minY * game.map.cellsPerRow + maxX];
 
             if (tile == -1 || state == 0 && tile == 8 || state == 2 && tile == 9)
             {
@@ -1997,7 +1997,7 @@ public class Sprite
                 return;
             }
 
-            byte tile2 = game.map.tileLayer.tiles[maxY * game.map.columns + maxX];
+            byte tile2 = game.map.tileLayer.byteData[maxY * game.map.cellsPerRow + maxX];
 
             if (tile2 == -1 || state == 0 && tile2 == 8 || state == 2 && tile2 == 9)
             {
@@ -2009,7 +2009,7 @@ public class Sprite
 
         if ((blocked & 1) != 0)
         {
-            byte tile = game.map.tileLayer.tiles[minY * game.map.columns + minX];
+            byte tile = game.map.tileLayer.byteData[minY * game.map.cellsPerRow + minX];
 
             if (tile == -1 || state == 0 && tile == 8 || state == 2 && tile == 9)
             {
@@ -2018,7 +2018,7 @@ public class Sprite
                 return;
             }
 
-            byte tile2 = game.map.tileLayer.tiles[minY * game.map.columns + maxX];
+            byte tile2 = game.map.tileLayer.byteData[minY * game.map.cellsPerRow + maxX];
 
             if (tile2 == -1 || state == 0 && tile2 == 8 || state == 2 && tile2 == 9)
             {
@@ -2030,7 +2030,7 @@ public class Sprite
 
         if ((blocked & 2) != 0)
         {
-            byte tile = game.map.tileLayer.tiles[maxY * game.map.columns + minX];
+            byte tile = game.map.tileLayer.byteData[maxY * game.map.cellsPerRow + minX];
 
             if (tile == -1 || state == 0 && tile == 8 || state == 2 && tile == 9)
             {
@@ -2039,7 +2039,7 @@ public class Sprite
                 return;
             }
 
-            byte tile2 = game.map.tileLayer.tiles[maxY * game.map.columns + maxX];
+            byte tile2 = game.map.tileLayer.byteData[maxY * game.map.cellsPerRow + maxX];
 
             if (tile2 == -1 || state == 0 && tile2 == 8 || state == 2 && tile2 == 9)
             {

@@ -1,0 +1,5 @@
+public class CacheEntry
+{
+    public byte[] data;
+    public String contentType;
+}

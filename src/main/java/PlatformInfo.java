@@ -1,0 +1,5 @@
+public class PlatformInfo {
+	public static boolean hasQqPlatform() {
+		return false;
+	}
+}

@@ -1,0 +1,4 @@
+public interface Selectable
+{
+    public void selectIndex(String value);
+}

@@ -1,0 +1,6 @@
+public class TextInput implements Selectable
+{
+    public void selectIndex(String value)
+    {
+    }
+}
