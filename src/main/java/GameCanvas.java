@@ -198,13 +198,13 @@ public class GameCanvas extends Canvas
         return isKeyHeld(8);
     }
 
-    /** Shows the buffer and waits until a key is pressed. */
+    /** Shows the buffer and, unless this frame had a key, waits until a key is pressed. */
     public void waitForInput()
     {
         flushScreen();
         synchronized (lock)
         {
-            while (pendingKeys == 0)
+            while (pendingKeys == 0 && frameKeys == 0)
             {
                 try
                 {

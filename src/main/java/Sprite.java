@@ -1839,7 +1839,7 @@ public class Sprite
         {
             Sprite other = game.objects[idx];
 
-            if (other != this && other.layer == layer && collidesWith(other, true))
+            if (other != this && other.source != this && other.layer == layer && collidesWith(other, true))
             {
                 int oLeft = other.posX + other.hitBox[0];
                 int oRight = other.posX + other.hitBox[2];
