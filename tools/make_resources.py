@@ -173,6 +173,7 @@ TILES = {'#': 2, '.': 0, ',': 1, '~': 3}
 
 def grid(rows):
     """The tile layer (type 2) and the wall grid (type 3: 3 wall, -1 free) of an ASCII map."""
+    assert all(len(r) == len(rows[0]) for r in rows)
     cells = ''.join(rows)
     tiles = layer(2, '/tiles.png', shorts([TILES[c] for c in cells]))
     walls = layer(3, 'walls', b''.join(struct.pack('>b', 3 if c in '#~' else -1) for c in cells))
@@ -280,7 +281,7 @@ def world():
     # stage 2: the field, encounter area 0
     field = ['#############,,,##############'] + ['#' + '.' * 28 + '#'] * 28 + ['#' * 30]
     field[8] = '#.....####..........####.....#'
-    field[20] = '#........~~~~~~.............#'
+    field[20] = '#........~~~~~~..............#'
     tiles, walls = grid(field)
     tiles = layer(2, '/tiles.png', tiles[len(layer(2, '/tiles.png', b'')):], autumn)
     objects = [obj('/man', 0, 1, *at(14, 3), flags=4 | 32, hit=(-6, -8, 12, 8)),

@@ -1,5 +1,6 @@
 public class CacheEntry
 {
+    public String url;
     public byte[] data;
     public String contentType;
 }

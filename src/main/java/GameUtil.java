@@ -109,7 +109,7 @@ public class GameUtil
         return Image.createImage(name + index + ".png");
     }
 
-    private static byte[] readResource(String name) throws Exception
+    public static byte[] readResource(String name) throws Exception
     {
         InputStream in = "".getClass().getResourceAsStream(name);
         ByteArrayOutputStream out = new ByteArrayOutputStream();

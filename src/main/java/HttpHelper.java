@@ -10,6 +10,8 @@ import javax.microedition.io.HttpConnection;
 public class HttpHelper {
 	//是否使用代理服务器
 	public static boolean useProxy = false;
+	//代理服务器地址(host:port)
+	public static String proxy = "10.0.0.172:80";
 	private static byte gatewayStatus = 0x00;//通过网关状态
 	
 	public static String contentType = null;
@@ -79,7 +81,7 @@ public class HttpHelper {
 			}
 			// 指定了代理
 			if(useProxy){
-				url = new StringBuffer().append("http://").append("10.0.0.172:80").append(path).toString();
+				url = new StringBuffer().append("http://").append(proxy).append(path).toString();
 			}else{
 				url = urlStr;
 			}

@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class NetworkClient implements Runnable, CommandListener
 {
@@ -22,9 +23,9 @@ public class NetworkClient implements Runnable, CommandListener
     public String rootUrl;
     public ResourceCache cache;
     private Hashtable cookie=new Hashtable();
-    private Display display;
+    public Display display;
     private Stack history;
-    private PageRenderer renderer;
+    public PageRenderer renderer;
     private String charset="UTF-8";
     private Command okCommand=new Command("确定", Command.OK, 0);
     private Command backCommand=new Command("返回", Command.BACK, 1);
@@ -118,6 +119,10 @@ public class NetworkClient implements Runnable, CommandListener
             event.clear();
             event=null;
             hasEvent=false;
+            if(loadState==1)
+            {
+                run();
+            }
         }
     }
 
@@ -452,6 +457,33 @@ public class NetworkClient implements Runnable, CommandListener
             previousDisplay = null;
         }
     }
+
+    /** Opens a TextBox for a page's input, or a List for its select; commandAction takes the answer back. */
+    public void open(Selectable field)
+    {
+        Displayable d;
+        if (field instanceof TextInput)
+        {
+            d = textBox = new TextBox(null, ((TextInput) field).value, 256, TextField.ANY);
+        }
+        else
+        {
+            OptionList o = (OptionList) field;
+            d = choiceList = new List(o.title, o.kind == 5 ? List.EXCLUSIVE : List.MULTIPLE);
+            for (int i = 0; i < o.labels.size(); i++)
+            {
+                choiceList.append((String) o.labels.elementAt(i), null);
+                choiceList.setSelectedIndex(i, o.kind == 5 ? i == o.selectedIndex : o.isChecked(i));
+            }
+        }
+        currentTextInput = field;
+        previousDisplay = renderer;
+        d.addCommand(okCommand);
+        d.addCommand(backCommand);
+        d.setCommandListener(this);
+        display.setCurrent(d);
+    }
+
     public int stringWidth(String s)
     {
         return f.stringWidth(s);

@@ -31,7 +31,8 @@ public class Scene {
 		scene.screenHeight = h;
 		GameEngine.showProgress(0);
 		try {
-			scene.load(new DataInputStream("".getClass().getResourceAsStream("/s" + stage)));
+			// read whole: Layer.load reads its palette with one read()
+			scene.load(new DataInputStream(new ByteArrayInputStream(GameUtil.readResource("/s" + stage))));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -172,6 +173,7 @@ public class Scene {
 
 	private void runScript(int script, int start) {
 		Graphics g = GameEngine.graphics;
+		int base = callStack[0];
 		ByteArrayInputStream bin = new ByteArrayInputStream(scripts[script]);
 		DataInputStream in = new DataInputStream(bin);
 		bin.skip(start);
@@ -180,7 +182,7 @@ public class Scene {
 				int target = -1;
 				int op = in.readByte();
 				if (op == 0) {
-					if (callStack[0] < 0) {
+					if (callStack[0] <= base) {
 						return;
 					}
 					// back to the caller

@@ -46,11 +46,87 @@ public class Phone
         waitForScene();
     }
 
+    /** Waits until a scene runs and waits for keys: on the map, or in the title's menu. */
     public static void waitForScene()
     {
-        for (int i = 0; i < 100 && (GameEngine.stage == null || !GameEngine.stage.running); i++)
+        for (int i = 0; i < 200; i++)
+        {
+            Scene scene = GameEngine.stage;
+            if (scene != null && scene.running && scene == Scene.instance && waitingForKey()
+                    && (!gameIsIn("Scene.runScript") || GameEngine.stageIndex == 0 && gameIsIn("Painter.selectItem")))
+            {
+                return;
+            }
+            sleep(50);
+        }
+    }
+
+    /** Sends the player to a stage, as a door does, and waits for the new scene to run. */
+    public static void goTo(int stage, int x, int y, int anim)
+    {
+        Scene old = GameEngine.stage;
+        GameEngine.startLevel(stage, x, y, anim);
+        for (int i = 0; i < 100 && GameEngine.stage == old; i++)
         {
             sleep(50);
         }
+        waitForScene();
+    }
+
+    /** Closes a dialog once its text is out. */
+    public static void closeDialog()
+    {
+        sleep(1500);
+        press(SELECT);
+    }
+
+    /** Waits until the game thread waits for a key (in a list, a dialog, a screen or the scene), then presses it. */
+    public static void key(int keyCode)
+    {
+        for (int i = 0; i < 500 && !waitingForKey(); i++)
+        {
+            sleep(20);
+        }
+        press(keyCode);
+    }
+
+    /** Whether the game thread is inside the given method, as "Class.method". */
+    public static boolean gameIsIn(String method)
+    {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+        {
+            String stack = java.util.Arrays.toString(t.getStackTrace());
+            if (stack.indexOf("GameEngine.run(") >= 0)
+            {
+                return stack.indexOf(method + "(") >= 0;
+            }
+        }
+        return false;
+    }
+
+    private static boolean waitingForKey()
+    {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+        {
+            StackTraceElement[] s = t.getStackTrace();
+            String wait = null;
+            boolean game = false, writing = false;
+            for (int i = 0; i < s.length; i++)
+            {
+                String at = s[i].getClassName() + "." + s[i].getMethodName();
+                game |= at.equals("GameEngine.run");
+                if (wait == null && (at.equals("GameCanvas.waitForInput") || at.equals("GameEngine.delay")))
+                {
+                    wait = at;
+                }
+                // a dialog still writing its text waits in GameEngine.delay
+                writing |= "GameEngine.delay".equals(wait) && at.equals("Painter.drawMessage");
+            }
+            if (game)
+            {
+                return wait != null && !writing;
+            }
+        }
+        return false;
     }
 }
