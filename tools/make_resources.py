@@ -272,6 +272,9 @@ def world():
     objects.append(obj('/chest', 0, 9, *at(4, 18), flags=4, hit=(-8, -16, 16, 16), points=(60,)))
     objects.append(obj('/man', 8, 30, *at(14, 12), flags=4, hit=(-4, -4, 8, 4)))
     objects.append(obj('/door', 0, 2, *at(14, 23), layer=0, hit=(-24, -16, 48, 16), points=(2, *at(14, 3), 1)))
+    # the follower: ride it (Sprite.phase 2, from the next scene on) or let it follow
+    ride = Code()('choice', B(2), '骑乘', '跟随', L('ride'), L('walk'), L('end'))
+    scripts.append((9, 30, ride.label('ride')('phase', B(2))('end').label('walk')('phase', B(0)).label('end')('end').bytes()))
     enter = Code()('ifflag', B(60), L('open'))('jump', L('go')).label('open')('hide', 8)
     enter.label('go')('follow', 9)('end')
     scripts += [(0, -1, enter.bytes()), (9, 9, Code()('flag', B(60), B(1))('end').bytes()),
@@ -287,9 +290,10 @@ def world():
     objects = [obj('/man', 0, 1, *at(14, 3), flags=4 | 32, hit=(-6, -8, 12, 8)),
                obj('/door', 0, 2, *at(14, 0), layer=0, hit=(-24, -16, 48, 16), points=(1, *at(14, 21), 0)),
                obj('/chest', 0, 9, *at(25, 26), flags=4, hit=(-8, -16, 16, 16), points=(61,)),
-               obj('/beast', 0, 40, *at(14, 14), flags=4 | 16, hit=(-8, -16, 16, 16), attack=(-12, -20, 24, 24))]
-    enter = Code()('set', B(7), 0)('ifflag', B(61), L('open'))('end').label('open')('hide', 2)('end')
-    scripts = [(0, -1, enter.bytes()), (4, 2, Code()('door')('end').bytes()),
+               obj('/beast', 0, 40, *at(14, 14), flags=4 | 16, hit=(-8, -16, 16, 16), attack=(-12, -20, 24, 24)),
+               obj('/man', 8, 30, *at(14, 4), flags=4, hit=(-4, -4, 8, 4))]
+    enter = Code()('set', B(7), 0)('follow', 4)('ifflag', B(61), L('open'))('end').label('open')('hide', 2)('end')
+    scripts = [(0, -1, enter.bytes()), (4, 2, Code()('door')('end').bytes()), (9, 30, ride.bytes()),
                (9, 9, Code()('flag', B(61), B(1))('end').bytes()), (5, 40, Code()('battle')('end').bytes())]
     scene(2, 30, 30, 2, [tiles, walls], objects, 0, scripts + achievements)
 

@@ -106,6 +106,21 @@ public class WorldTest
     }
 
     @Test
+    public void ridingTheFollowerFromTheNextScene()
+    {
+        // the follower trails the player, then carries him
+        Phone.hold(Phone.LEFT, 400);
+        assertTrue(GameEngine.stage.objects[9].posX > player().posX);
+        Sprite.phase = 2;
+        Phone.goTo(2, 232, 64, 1);
+        assertEquals(8, player().state);
+        assertEquals(2, player().layer);
+        Phone.hold(Phone.DOWN, 300);
+        assertEquals(player().posY, GameEngine.stage.objects[4].posY);
+        Sprite.phase = 0;
+    }
+
+    @Test
     public void savedGameContinuesWhereItWasSaved()
     {
         Phone.goTo(1, 300, 250, 3);
