@@ -28,6 +28,8 @@ public class WorldTest
             Phone.waitForScene();
         }
         GameEngine.resetGame();
+        java.util.Arrays.fill(Flags.bits, false);
+        java.util.Arrays.fill(Flags.extraBits, false);
         Monster.monsterSlots[0] = new Monster(1, 5);
         GameEngine.resourceTable[85] = 500;
         Phone.goTo(1, 232, 192, 0);
