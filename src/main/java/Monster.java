@@ -285,6 +285,7 @@ public class Monster {
                             storeNames = new String[GameEngine.slots];
                         }
                         refresh = true;
+                        continue; // the new names are made at the top of the loop, before they are drawn
                     } else if (choice == 0 && column == 1 && Monster.moveToBattle(index)) {
                         ++counts[0];
                         --counts[1];
@@ -1487,7 +1488,7 @@ public class Monster {
                 if (GameEngine.stageIndex != GameEngine.resourceTable[10]) {
                     Scene.callStack[0] = -1;
                     GameEngine.selectedIndex = 0;
-                    GameEngine.startLevel(GameEngine.resourceTable[10], 0, 0, 1);
+                    GameEngine.startLevel(GameEngine.resourceTable[10], -1, -1, 1);
                     item.decay();
                     itemUsedFlag = true;
                     return true;

@@ -275,7 +275,7 @@ public class Scene {
 					GameEngine.saveGame(1);
 					GameEngine.saveGame(2);
 				} else if (op == 25) {
-					if (Battle.run() == 0) {
+					if (Battle.run() != 1) {
 						objects[inputY].posX = -999;
 					}
 				} else if (op == 26) {

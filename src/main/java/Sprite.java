@@ -1074,7 +1074,7 @@ public class Sprite
 
     public static void showAbout()
     {
-        Painter.showDialog(GameCanvas.instance.getBufferGraphics(), "战火重燃，魔兽肆虐，芙莉尔的女神前往异世界寻找预言中的救世主……|李奥，一名再普通不过的少年，阴差阳错地被女神带到芙莉尔大陆，从此展开了他作为救世主的奇幻征程。|操作说明：|上（2键）：菜单向上/角色向上移动|下（8键）：菜单向下/角色向下移动|左（4键）：菜单向左/角色向左移动|右（2键）：菜单向右/角色向右移动|中（5键）：确定/对话|左软键：取消/游戏中调出特殊消费菜单|右软键：确定/游戏中调出系统菜单");
+        Painter.showDialog(GameCanvas.instance.getBufferGraphics(), "战火重燃，魔兽肆虐，芙莉尔的女神前往异世界寻找预言中的救世主……|李奥，一名再普通不过的少年，阴差阳错地被女神带到芙莉尔大陆，从此展开了他作为救世主的奇幻征程。|操作说明：|上（2键）：菜单向上/角色向上移动|下（8键）：菜单向下/角色向下移动|左（4键）：菜单向左/角色向左移动|右（6键）：菜单向右/角色向右移动|中（5键）：确定/对话|左软键：取消/游戏中调出特殊消费菜单|右软键：确定/游戏中调出系统菜单");
         Painter.showDialog(GameCanvas.instance.getBufferGraphics(), "客服电话:|000-00000000|客服邮箱:|service@support.example");
     }
 

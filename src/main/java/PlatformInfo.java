@@ -1,5 +1,0 @@
-public class PlatformInfo {
-	public static boolean hasQqPlatform() {
-		return false;
-	}
-}
