@@ -18,13 +18,7 @@ public class CombatTest
     @Before
     public void newGame()
     {
-        Phone.enterGame();
-        if (GameEngine.stageIndex == 0)
-        {
-            Phone.key(Phone.SELECT);
-            Phone.waitForScene();
-        }
-        GameEngine.resetGame();
+        Phone.newGame();
     }
 
     /** Fights out a battle a failed test left open, so that the next test starts on a map. */

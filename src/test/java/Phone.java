@@ -46,6 +46,18 @@ public class Phone
         waitForScene();
     }
 
+    /** Gets into a scene (from the title, through 新游戏) and resets the game as a new one. */
+    public static void newGame()
+    {
+        enterGame();
+        if (GameEngine.stageIndex == 0)
+        {
+            key(SELECT);
+            waitForScene();
+        }
+        GameEngine.resetGame();
+    }
+
     /** Waits until a scene runs and waits for keys: on the map, or in the title's menu. */
     public static void waitForScene()
     {
@@ -102,6 +114,14 @@ public class Phone
             }
         }
         return false;
+    }
+
+    public static void keys(int... keyCodes)
+    {
+        for (int i = 0; i < keyCodes.length; i++)
+        {
+            key(keyCodes[i]);
+        }
     }
 
     private static boolean waitingForKey()

@@ -18,16 +18,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest
 {
+    static final int UP = Phone.UP, DOWN = Phone.DOWN, RIGHT = Phone.RIGHT, SELECT = Phone.SELECT,
+            LEFT_SOFT = Phone.LEFT_SOFT, RIGHT_SOFT = Phone.RIGHT_SOFT;
+
     @Before
     public void newGameInTown()
     {
-        Phone.enterGame();
-        if (GameEngine.stageIndex == 0)
-        {
-            Phone.key(Phone.SELECT);
-            Phone.waitForScene();
-        }
-        GameEngine.resetGame();
+        Phone.newGame();
         java.util.Arrays.fill(Flags.bits, false);
         java.util.Arrays.fill(Flags.extraBits, false);
         Monster.monsterSlots[0] = new Monster(1, 5);
@@ -43,8 +40,7 @@ public class WorldTest
     private static void talkTo(int col)
     {
         Phone.goTo(1, col * 16 + 8, 122, 0);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
+        Phone.keys(SELECT, SELECT);
     }
 
     @Test
@@ -131,27 +127,15 @@ public class WorldTest
         GameEngine.resourceTable[85] = 777;
         Scene.callStack[0] = 1;
         Scene.callStack[1] = 4;
-        Phone.key(Phone.RIGHT_SOFT);
-        for (int i = 0; i < 5; i++)
-        {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
+        Phone.keys(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, DOWN, SELECT, SELECT, SELECT);
         // quit to the title, and lose what was not saved
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.key(Phone.UP);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.UP);
-        Phone.key(Phone.SELECT);
+        Phone.keys(RIGHT_SOFT, UP, SELECT, UP, SELECT);
         Phone.waitForScene();
         assertEquals(0, GameEngine.stageIndex);
         GameEngine.resetGame();
         Flags.bits[70] = false;
         Scene.callStack[0] = -1;
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Phone.keys(DOWN, SELECT);
         Phone.sleep(500);
         Phone.waitForScene();
         assertEquals(1, GameEngine.stageIndex);
@@ -190,60 +174,32 @@ public class WorldTest
     {
         // the shop: buy a small potion, sell it back
         talkTo(6);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.LEFT_SOFT);
+        Phone.keys(SELECT, SELECT, DOWN, SELECT, SELECT, LEFT_SOFT);
         assertEquals(485, GameEngine.resourceTable[85]);
         assertEquals(1, ItemStack.sumAmountOfItem(51));
         talkTo(6);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.LEFT_SOFT);
+        Phone.keys(DOWN, SELECT, SELECT, SELECT, SELECT, LEFT_SOFT);
         assertEquals(488, GameEngine.resourceTable[85]);
         assertEquals(0, ItemStack.sumAmountOfItem(51));
         // fusion: 风精 and 青绿石 make 贝克风精, a new monster: achievement points
         ItemStack.addItem(0, 1);
         talkTo(9);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
+        Phone.keys(SELECT, SELECT, DOWN, SELECT, SELECT, DOWN, DOWN, SELECT, SELECT, SELECT, SELECT);
         assertEquals(2, Monster.monsterSlots[0].typeId);
         assertEquals(9, GameEngine.stamina);
         assertEquals(10, GameEngine.resourceTable[38]);
         // storage: store the second monster and take it back
         Monster.monsterSlots[1] = new Monster(31, 3);
         talkTo(12);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
+        Phone.keys(DOWN, SELECT, SELECT);
         Phone.sleep(300);
         assertNull(Monster.monsterSlots[1]);
         assertEquals(31, Monster.monsterSlots[5].typeId);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.LEFT_SOFT);
+        Phone.keys(RIGHT, SELECT, SELECT, LEFT_SOFT);
         assertEquals(31, Monster.monsterSlots[1].typeId);
         // release it
         talkTo(15);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
+        Phone.keys(DOWN, SELECT, SELECT, SELECT);
         assertNull(Monster.monsterSlots[1]);
         // the expedition's score
         talkTo(18);
@@ -251,24 +207,10 @@ public class WorldTest
         assertEquals(20, GameEngine.resourceTable[40]);
         // the forum asks first; no keeps the game
         talkTo(21);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Phone.keys(SELECT, DOWN, SELECT);
         assertNotNull(GameMIDlet.engine);
         // opening a book page: achievement points
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
-        for (int i = 0; i < 3; i++)
-        {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.LEFT_SOFT);
+        Phone.keys(RIGHT_SOFT, DOWN, DOWN, SELECT, DOWN, DOWN, DOWN, SELECT, SELECT, SELECT, SELECT, LEFT_SOFT);
         assertTrue(Flags.unlocked[4]);
         assertEquals(10, GameEngine.resourceTable[39]);
         assertEquals(88, GameEngine.resourceTable[85]);
@@ -279,8 +221,7 @@ public class WorldTest
     {
         Phone.goTo(1, 72, 286, 1);
         int before = ItemStack.countAndPruneSlots();
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
+        Phone.keys(SELECT, SELECT);
         assertTrue(Flags.bits[60]);
         assertEquals(-999, GameEngine.stage.objects[8].posX);
         assertTrue(ItemStack.countAndPruneSlots() > before);
@@ -293,20 +234,13 @@ public class WorldTest
     {
         Phone.goTo(0, -1, -1, -1);
         // 游戏帮助: two pages of help, then the menu again
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.DOWN);
-        Phone.key(Phone.SELECT);
+        Phone.keys(DOWN, DOWN, SELECT);
         for (int i = 0; i < 40 && !Phone.gameIsIn("Painter.selectItem") || Phone.gameIsIn("Sprite.showAbout"); i++)
         {
             Phone.key(Phone.SELECT);
         }
         // QQ积分: its menu, the score query
-        for (int i = 0; i < 3; i++)
-        {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.key(Phone.SELECT);
-        Phone.key(Phone.SELECT);
+        Phone.keys(DOWN, DOWN, DOWN, SELECT, SELECT);
         assertTrue(Phone.gameIsIn("Sprite.showQQScore"));
         Phone.key(Phone.SELECT);
         assertEquals(0, GameEngine.stageIndex);
@@ -318,8 +252,7 @@ public class WorldTest
         assertEquals(3, ItemStack.sumAmountOfItem(51));
         // 退出游戏 ends the MIDlet
         Phone.goTo(0, -1, -1, -1);
-        Phone.key(Phone.UP);
-        Phone.key(Phone.SELECT);
+        Phone.keys(UP, SELECT);
         Phone.sleep(500);
         assertNull(GameMIDlet.engine);
     }
