@@ -120,6 +120,8 @@ class Code:
 
     def __call__(self, op, *args):
         """args: ints are shorts, ('b', n) a byte, str a string, ('@', name) a jump to a label."""
+        # Scene.callStack keeps return offsets in bytes
+        assert op != 'call' or len(self.b) + 2 < 256
         self.b.append(self.OPS[op])
         for a in args:
             if isinstance(a, int):
@@ -264,8 +266,9 @@ def world():
     quest('choice', B(2), '接受', '拒绝', L('take'), L('end'), L('end'))
     quest.label('take')('set', B(68), 1)('set', B(69), 0)('set', B(70), 3)('set', B(71), 1)('end')
     quest.label('active')('if', B(69), B(2), 3, L('done'))('talk', B(7), '风精就在避难所南边的原野。')('end')
-    quest.label('done')('talk', B(7), '做得好！这是给你的奖励。')('add', B(37), 50)('set', B(68), -1)
-    quest('item', 60, 1)('end')
+    # the reward is a subroutine (phase -1: no phase runs it), called through Scene.callStack
+    scripts.append((-1, -1, Code()('add', B(37), 50)('item', 60, 1)('end').bytes()))
+    quest.label('done')('talk', B(7), '做得好！这是给你的奖励。')('call', B(len(scripts) - 1))('set', B(68), -1)('end')
     quest.label('story')('talk', B(7), '救世主，魔兽正在肆虐。先到南边的原野锻炼你的怪兽吧。')('set', B(33), 2)
     quest.label('end')('end')
     scripts.append((9, 26, quest.bytes()))

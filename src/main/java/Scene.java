@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Scene {
 	public static Scene instance;
-	// the scripts' call stack: [0] the top entry (-1 empty), then (script, return offset) pairs
+	// the scripts' call stack: [0] the top entry (-1 empty), then (script, return offset up to 255) pairs
 	public static byte[] callStack = { -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	public boolean halted, running;
 	public Sprite player;
