@@ -116,16 +116,7 @@ public class MenuTest
     {
         if (game == null)
         {
-            for (Thread t : Thread.getAllStackTraces().keySet())
-            {
-                for (StackTraceElement e : t.getStackTrace())
-                {
-                    if (e.getClassName().equals("GameEngine") && e.getMethodName().equals("run"))
-                    {
-                        game = t;
-                    }
-                }
-            }
+            game = Phone.gameThread();
         }
         trace = "";
         int k = 0;

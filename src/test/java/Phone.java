@@ -105,15 +105,20 @@ public class Phone
     /** Whether the game thread is inside the given method, as "Class.method". */
     public static boolean gameIsIn(String method)
     {
+        return java.util.Arrays.toString(gameThread().getStackTrace()).indexOf(method + "(") >= 0;
+    }
+
+    /** The thread that runs GameEngine.run. */
+    public static Thread gameThread()
+    {
         for (Thread t : Thread.getAllStackTraces().keySet())
         {
-            String stack = java.util.Arrays.toString(t.getStackTrace());
-            if (stack.indexOf("GameEngine.run(") >= 0)
+            if (java.util.Arrays.toString(t.getStackTrace()).indexOf("GameEngine.run(") >= 0)
             {
-                return stack.indexOf(method + "(") >= 0;
+                return t;
             }
         }
-        return false;
+        return Thread.currentThread();
     }
 
     public static void keys(int... keyCodes)
@@ -126,27 +131,19 @@ public class Phone
 
     private static boolean waitingForKey()
     {
-        for (Thread t : Thread.getAllStackTraces().keySet())
+        StackTraceElement[] s = gameThread().getStackTrace();
+        String wait = null;
+        boolean writing = false;
+        for (int i = 0; i < s.length; i++)
         {
-            StackTraceElement[] s = t.getStackTrace();
-            String wait = null;
-            boolean game = false, writing = false;
-            for (int i = 0; i < s.length; i++)
+            String at = s[i].getClassName() + "." + s[i].getMethodName();
+            if (wait == null && (at.equals("GameCanvas.waitForInput") || at.equals("GameEngine.delay")))
             {
-                String at = s[i].getClassName() + "." + s[i].getMethodName();
-                game |= at.equals("GameEngine.run");
-                if (wait == null && (at.equals("GameCanvas.waitForInput") || at.equals("GameEngine.delay")))
-                {
-                    wait = at;
-                }
-                // a dialog still writing its text waits in GameEngine.delay
-                writing |= "GameEngine.delay".equals(wait) && at.equals("Painter.drawMessage");
+                wait = at;
             }
-            if (game)
-            {
-                return wait != null && !writing;
-            }
+            // a dialog still writing its text waits in GameEngine.delay
+            writing |= "GameEngine.delay".equals(wait) && at.equals("Painter.drawMessage");
         }
-        return false;
+        return wait != null && !writing;
     }
 }
