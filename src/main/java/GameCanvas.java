@@ -173,24 +173,25 @@ public class GameCanvas extends Canvas
         return isKeyPressedThisFrame(4096);
     }
 
+    /** The screens step their cursor on these four: one press, short or long, counts once. */
     public static boolean isUpHeld()
     {
-        return isKeyHeld(1);
+        return isKeyPressedThisFrame(1);
     }
 
     public static boolean isDownHeld()
     {
-        return isKeyHeld(16);
+        return isKeyPressedThisFrame(16);
     }
 
     public static boolean isLeftHeld()
     {
-        return isKeyHeld(64);
+        return isKeyPressedThisFrame(64);
     }
 
     public static boolean isRightHeld()
     {
-        return isKeyHeld(4);
+        return isKeyPressedThisFrame(4);
     }
 
     public static boolean isFireHeld()

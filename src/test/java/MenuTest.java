@@ -120,7 +120,7 @@ public class MenuTest
         }
         trace = "";
         int k = 0;
-        String last = "", before = "";
+        String last = "";
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Phone.sleep(2))
         {
             StackTraceElement[] st = game.getStackTrace();
@@ -134,10 +134,8 @@ public class MenuTest
                     last = c;
                 }
                 Phone.press(OK);
-                at = "endFrame";
             }
-            // in a screen, a key pressed late in the frame's wait would be seen by two frames
-            else if (!at.equals("busy") && !(at.equals("endFrame") && before.equals(at)))
+            else if (!at.equals("busy"))
             {
                 last = "";
                 if (k == keys.length)
@@ -145,9 +143,7 @@ public class MenuTest
                     return;
                 }
                 Phone.press(keys[k++]);
-                at = "endFrame";
             }
-            before = at;
         }
         fail("stuck after " + k + " keys: " + trace + java.util.Arrays.asList(game.getStackTrace()));
     }

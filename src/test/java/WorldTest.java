@@ -170,6 +170,18 @@ public class WorldTest
     }
 
     @Test
+    public void aHeldArrowStepsTheShopListOnce()
+    {
+        // 购买: Down held across several frames moves one row, from 小血瓶 to 中血瓶
+        talkTo(6);
+        Phone.key(SELECT);
+        Phone.hold(DOWN, 300);
+        Phone.keys(SELECT, DOWN, SELECT, SELECT, LEFT_SOFT);
+        assertEquals(0, ItemStack.sumAmountOfItem(51));
+        assertEquals(1, ItemStack.sumAmountOfItem(52));
+    }
+
+    @Test
     public void servicesWorkOnRealData()
     {
         // the shop: buy a small potion, sell it back
