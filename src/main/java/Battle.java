@@ -53,7 +53,7 @@ public class Battle {
             int exp = 0;
             for (int i = 0; i < 3; ++i) {
                 if (f[i] == null) continue;
-                exp += f[i].level * 10;
+                exp += f[i].level * 10 * GameEngine.soundLevel; // 双倍经验
                 // 猎杀支线任务
                 if (GameEngine.resourceTable[68] == 1 && GameEngine.resourceTable[71] == f[i].typeId) {
                     ++GameEngine.resourceTable[69];

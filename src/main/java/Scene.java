@@ -155,9 +155,13 @@ public class Scene {
 		}
 		for (int layer = 0; layer < 4; layer++) {
 			for (int i = 0; i < objectCount; i++) {
-				if (objects[i].layer == layer && objects[i].onScreen) {
+				if (objects[i] != player && objects[i].layer == layer && objects[i].onScreen) {
 					objects[i].draw(g, cameraX, cameraY);
 				}
+			}
+			// the player over the rest of its layer, its follower among them
+			if (player != null && player.layer == layer && player.onScreen) {
+				player.draw(g, cameraX, cameraY);
 			}
 		}
 	}

@@ -76,6 +76,7 @@ public class CombatTest
         Monster enemy = meet();
         GameEngine.resourceTable[68] = 1; // the hunt side quest, on this enemy's kind
         GameEngine.resourceTable[71] = enemy.typeId;
+        GameEngine.soundLevel = 2; // 双倍经验
         int mp = m.mp;
         at("Painter.selectItem", Phone.DOWN);
         at("Painter.selectItem", Phone.SELECT); // 技能
@@ -88,6 +89,8 @@ public class CombatTest
         assertEquals(2, GameEngine.stageIndex);
         assertEquals(-999, GameEngine.stage.objects[3].posX);
         assertEquals(1, GameEngine.resourceTable[69]);
+        assertEquals(2 * enemy.level * 10, m.expGained);
+        GameEngine.soundLevel = 1;
     }
 
     @Test
