@@ -180,6 +180,12 @@ public class HttpHelper {
         	System.out.println("Error occurs in sendHttpRequest "+e.toString());
         	throw e;
         }finally{
+			if(os != null){
+				try{
+					os.close();
+				}catch(Exception e){
+				}
+			}
 			if(is != null){
 				try{
 					is.close();

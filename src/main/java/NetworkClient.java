@@ -250,7 +250,7 @@ public class NetworkClient implements Runnable, CommandListener
 
     public String resolveUrl(String url)
     {
-        if (url.startsWith("http://"))
+        if (url.startsWith("http://") || url.startsWith("https://"))
         {
             return url;
         }
@@ -258,7 +258,11 @@ public class NetworkClient implements Runnable, CommandListener
         if (i != -1)
         {
             fragment = url.substring(i + 1);
-            return request.getUrl();
+            if (i == 0)
+            {
+                return request.getUrl();
+            }
+            url = url.substring(0, i);
         }
         String sss = "";
         if (url.startsWith("/") || url.startsWith("\\"))
@@ -381,9 +385,9 @@ public class NetworkClient implements Runnable, CommandListener
                         }
                         s1 = s1.substring(1);
                     }
-                    else if (s1.charAt(s1.length() - 1) == '{')
+                    else if (s1.indexOf('{') != -1 && (s1.indexOf('}') == -1 || s1.indexOf('{') < s1.indexOf('}')))
                     {
-                        String se = s1.substring(0, s1.length() - 1);
+                        String se = s1.substring(0, s1.indexOf('{'));
                         if (se.length() > 0)
                         {
                             if (se.charAt(0) == '.')
@@ -393,12 +397,13 @@ public class NetworkClient implements Runnable, CommandListener
                             sel = se;
                             setting = new Vector();
                         }
-                        s1 = "";
+                        s1 = s1.substring(s1.indexOf('{') + 1);
                     }
                     else
                     {
-                        setting.addElement(s1);
-                        s1 = "";
+                        int end = s1.indexOf('}') == -1 ? s1.length() : s1.indexOf('}');
+                        setting.addElement(s1.substring(0, end));
+                        s1 = s1.substring(end);
                     }
                 }
             }

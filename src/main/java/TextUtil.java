@@ -88,8 +88,7 @@ public class TextUtil {
             if (end == start) {
                 break;
             }
-            String escaped = "\\n" + text.substring(start + 3, end);
-            String replacement = unescapeUnicode(escaped);
+            String replacement = String.valueOf((char) Integer.parseInt(text.substring(start + 3, end), 16));
             text = text.substring(0, start) + replacement
                     + text.substring(end + 1);
         }
@@ -130,7 +129,6 @@ public class TextUtil {
     public static String decodeHtmlEntities(String text) {
         // Decodificar entidades HTML
         text = replace(text, "&copy;", "(c)");
-        text = replace(text, "&amp;", "&");
         text = replace(text, "&lt;", "<");
         text = replace(text, "&gt;", ">");
         text = replace(text, "&nbsp;", " ");
@@ -138,6 +136,7 @@ public class TextUtil {
         text = replace(text, "&quot;", "\"");
         text = replace(text, "&#039;", "'");
         text = replace(text, "&#8226;", "\u25aa");
+        text = replace(text, "&amp;", "&");
         return text;
     }
 
@@ -248,7 +247,7 @@ public class TextUtil {
             if (lstr.equals("black")) {
                 return 0x000000;
             } else if (lstr.equals("blue")) {
-                return 0x000fff;
+                return 0x0000ff;
             } else if (lstr.equals("cyan")) {
                 return 0x00ffff;
             } else if (lstr.equals("gray")) {

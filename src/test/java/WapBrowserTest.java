@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -251,9 +252,19 @@ public class WapBrowserTest
     @Test
     public void entitiesAreDecodedInTextAndAttributes()
     {
-        String page = "<p>Tom &amp; Jerry &lt;3 &#x4e2d;&quot;<a href=\"p?a=1&amp;b=2\">x</a></p>";
+        String page = "<p>Tom &amp; Jerry &lt;3 &#x4e2d;&quot;&#x27;<a href=\"p?a=1&amp;b=2\">x</a></p>";
         Vector items = CardParser.parse(TextUtil.splitTags(new InputStreamReader(new ByteArrayInputStream(page.getBytes()))));
-        assertEquals("Tom & Jerry <3 \u4e2d\"", items.elementAt(0));
+        assertEquals("Tom & Jerry <3 \u4e2d\"'", items.elementAt(0));
         assertEquals("p?a=1&b=2", ((Object[]) items.elementAt(1))[2]);
+    }
+
+    @Test
+    public void aStylesheetIsReadRuleByRuleAndItsColoursParsed()
+    {
+        client.cache.put("http://h.example/s.css", "text/css", "a{color:blue}\n.b {\nfont-size:12\n}\n".getBytes());
+        Hashtable css = client.parseCss("http://h.example/s.css");
+        assertEquals("color:blue", ((Vector) css.get("a")).elementAt(0));
+        assertEquals("font-size:12", ((Vector) css.get("b")).elementAt(0));
+        assertEquals(0x0000ff, TextUtil.parseColor("blue"));
     }
 }
