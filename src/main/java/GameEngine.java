@@ -70,6 +70,7 @@ public class GameEngine implements Runnable {
 			for (int i = 0; i < GameEngine.resourceTable.length; ++i) {
 				GameEngine.resourceTable[i] = dataInputStream.readShort();
 			}
+			dataInputStream.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -280,11 +281,11 @@ public class GameEngine implements Runnable {
 			Image image2 = null;
 			try {
 				image2 = Image.createImage(s);
+				GameEngine.imageCache.put(s, image2);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 			image = image2;
-			GameEngine.imageCache.put(s, image2);
 		}
 		return image;
 	}
@@ -298,11 +299,11 @@ public class GameEngine implements Runnable {
 			Image indexedImage = null;
 			try {
 				indexedImage = GameUtil.loadIndexedImage(n, s);
+				GameEngine.imageCache.put(string, indexedImage);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 			image = indexedImage;
-			GameEngine.imageCache.put(string, indexedImage);
 		}
 		return image;
 	}
@@ -319,12 +320,12 @@ public class GameEngine implements Runnable {
 			Image imageWithKey = null;
 			try {
 				imageWithKey = GameUtil.loadImageWithKey(s, n, array);
+				GameEngine.imageCache.put(string, imageWithKey);
 			} catch (Exception ex) {
 				System.err.println("Error on open " + s);
 				ex.printStackTrace();
 			}
 			image = imageWithKey;
-			GameEngine.imageCache.put(string, imageWithKey);
 		}
 		return image;
 	}
@@ -383,6 +384,7 @@ public class GameEngine implements Runnable {
 			if (recordStore.getNumRecords() > 1) {
 				readRecord(2, recordStore);
 			}
+			recordStore.closeRecordStore();
 		} catch (Exception ex) {
 		}
 		GameEngine.stamina = 10;
@@ -572,6 +574,8 @@ public class GameEngine implements Runnable {
 				ItemStack.slots[i] = new ItemStack();
 				ItemStack.slots[i].itemId = j;
 				ItemStack.slots[i].amount = dataInputStream.readShort();
+			} else {
+				ItemStack.slots[i] = null;
 			}
 		}
 		for (int i = 0; i < Monster.monsterSlots.length; ++i) {

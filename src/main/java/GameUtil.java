@@ -146,7 +146,7 @@ public class GameUtil
         }
         catch (Throwable e)
         {
-            player = null;
+            stopMusic();
         }
     }
 

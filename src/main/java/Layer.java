@@ -44,7 +44,7 @@ public class Layer {
 		if (hasPalette) {
 			paletteKey = is.readShort();
 			paletteData = new byte[is.readShort()];
-			is.read(paletteData);
+			is.readFully(paletteData);
 		}
 
 		switch (type) {
@@ -99,7 +99,7 @@ public class Layer {
 	}
 
 	public void release() {
-		GameEngine.removeImage(name);
+		unloadImage();
 		name = null;
 		image = null;
 		shortData = null;

@@ -181,15 +181,15 @@ public class Monster {
         int b = -1;
 
         for (int i = 5; i < monsters.length; ++i) {
-            if (monsters[i] == null && a > i) {
-                a = i;
+            if (monsters[i] == null) {
+                a = Math.min(a, i);
             } else {
                 b = i;
             }
             if (a >= b) continue;
             monsters[a] = monsters[b];
             monsters[b] = null;
-            a = b;
+            ++a;
         }
     }
 
@@ -1015,6 +1015,7 @@ public class Monster {
             for (int i = 0; i < monster.skills.length; ++i) {
                 monster.skills[i] = -1;
             }
+            monster.initStats();
             byte[] pool = new byte[Monster.skillPools[monster.typeId].length];
             for (int i = 0; i < pool.length; ++i) {
                 pool[i] = Monster.skillPools[monster.typeId][i];
@@ -1031,9 +1032,8 @@ public class Monster {
                     skill = -1;
                 }
                 monster.skills[i] = skill;
-                monster.initStats();
-                monster.applySkillBonuses();
             }
+            monster.applySkillBonuses();
             success = true;
         } else {
             mode = 1;
@@ -1083,7 +1083,7 @@ public class Monster {
                 Painter.drawText(g, statLabels[7] + monster.magicDefense, rightX, y);
                 y += lineHeight;
                 Painter.drawText(g, statLabels[8] + monster.speed, x, y);
-                Painter.drawText(g, statLabels[9] + monster.experience, rightX, y);
+                Painter.drawText(g, statLabels[9] + monster.expGained, rightX, y);
             } else {
                 // 技能合成显示新学会的技能
                 if (monster.skills[0] <= 0 && monster.skills[1] <= 0 && monster.skills[2] <= 0 && monster.skills[3] <= 0) {
@@ -1142,7 +1142,7 @@ public class Monster {
         Painter.drawText(g, statLabels[6] + this.magicAttack, x, y += lineHeight);
         Painter.drawText(g, statLabels[7] + this.magicDefense, rightX, y);
         Painter.drawText(g, statLabels[8] + this.speed, x, y += lineHeight);
-        Painter.drawText(g, statLabels[9] + this.experience, rightX, y);
+        Painter.drawText(g, statLabels[9] + this.expGained, rightX, y);
         canvas.flushScreen();
         // 图片原本未加载时，显示完后释放
         if (!hadBack || !hadFront) {
@@ -1361,7 +1361,7 @@ public class Monster {
                 if (!Flags.unlocked[type]) {
                     int cost = Monster.getTier(type) * 100;
                     if (Painter.confirm(g, "开启图鉴，需要花费R" + cost + "W金。要开启这个图鉴吗？")) {
-                        if (GameEngine.resourceTable[85] > cost) {
+                        if (GameEngine.resourceTable[85] >= cost) {
                             GameEngine.resourceTable[85] -= cost;
                             Flags.unlocked[type] = true;
                             names = null;
@@ -1369,7 +1369,7 @@ public class Monster {
                         } else {
                             // 金钱不足时提示，之后再检查一次
                             ShopDialog.showMessage(2);
-                            if (GameEngine.resourceTable[85] > cost) {
+                            if (GameEngine.resourceTable[85] >= cost) {
                                 GameEngine.resourceTable[85] -= cost;
                                 names = null;
                                 Flags.unlocked[type] = true;

@@ -92,17 +92,17 @@ public class Painter
         if (s.indexOf("R")>=0)
         {
             int b=s.indexOf("R");
-            int e=s.indexOf("W");
+            int e=s.indexOf("W", b);
             if (e<0)
             {
-                e=s.length();
+                e=s.length()-1;
             }
             int p=0;
             GameCanvas canvas=GameCanvas.instance;
             g.setColor(0xff0000);
-            while (b > 0)
+            while (b >= 0)
             {
-                String a=s.substring(0,b);
+                String a=s.substring(0,b).replace('W',' ');
                 String c=s.substring(b,e+1);
                 s=s.substring(e+1,s.length());
                 c=c.replace('R',' ');
@@ -111,10 +111,10 @@ public class Painter
                 g.drawString(c,x+p,y, 0);
                 p=p+canvas.font.stringWidth(c);
                 b=s.indexOf("R");
-                e=s.indexOf("W");
+                e=s.indexOf("W", b);
                 if (e<0)
                 {
-                    e=s.length();
+                    e=s.length()-1;
                 }
             }
         }

@@ -157,8 +157,8 @@ public class Particle {
     }
 
     private void stepEase() {
-        int stepX = ((int) (dx - x) / 10) + 1;
-        int stepY = ((int) (dy - y) / 10) + 1;
+        int stepX = ((int) (dx - x) / 10) + (dx > x ? 1 : dx < x ? -1 : 0);
+        int stepY = ((int) (dy - y) / 10) + (dy > y ? 1 : dy < y ? -1 : 0);
 
         x += stepX;
         y += stepY;

@@ -278,6 +278,7 @@ public class Sprite
         history[0][2] = source.layer;
         history[0][3] = source.state;
         history[0][4] = source.animation;
+        history[0][5] = source.looping ? 1 : 0;
         looping = source.looping;
         writeSlot = 0;
         historyCount = 1;
@@ -1374,7 +1375,7 @@ public class Sprite
 
             if (GameCanvas.isUpHeld() || GameCanvas.isLeftHeld())
             {
-                qty = (qty + available - 1) % (available + 1);
+                qty = (qty + available) % (available + 1);
             }
             else if (GameCanvas.isDownHeld() || GameCanvas.isRightHeld())
             {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -380,6 +382,46 @@ public class MenuTest
         talkTo(21, OK, OK, D, OK, OK, D, D, OK, OK, OK);
         assertEquals(9, GameEngine.stamina);
         assertEquals(2, Monster.monsterSlots[0].typeId);
+    }
+
+    @Test
+    public void aPotentialStoneRerollsTheSkillsAndTheirBonusesCountOnce()
+    {
+        Monster.monsterSlots[0] = new Monster(10, 50);
+        put(2, 64, 1);
+        // the monster, the 完美潜能石, 确定: five skills from the pool, no soul stone
+        talkTo(21, OK, OK, D, OK, OK, D, D, OK);
+        Monster m = Monster.monsterSlots[0];
+        Monster expected = new Monster(10, 50);
+        System.arraycopy(m.skills, 0, expected.skills, 0, 5);
+        expected.applySkillBonuses();
+        assertEquals(expected.attack, m.attack);
+        assertEquals(expected.defense, m.defense);
+        assertEquals(expected.speed, m.speed);
+        assertEquals(expected.maxHp, m.maxHp);
+        assertEquals(expected.maxMp, m.maxMp);
+        assertEquals(expected.magicAttack, m.magicAttack);
+        assertEquals(10, GameEngine.stamina);
+    }
+
+    @Test
+    public void aHighlightedRunIsDrawnInRedWhereverItsMarkersStand()
+    {
+        // from the first character; without its end marker; after a stray end marker
+        String[] texts = {"R\u7ea2W\u767d", "\u767dR\u7ea2", "\u767dW\u767dR\u7ea2W"};
+        for (int i = 0; i < texts.length; i++)
+        {
+            Image image = Image.createImage(120, 30);
+            Painter.drawText(image.getGraphics(), texts[i], 0, 0);
+            int[] rgb = new int[120 * 30];
+            image.getRGB(rgb, 0, 120, 0, 0, 120, 30);
+            boolean red = false;
+            for (int j = 0; j < rgb.length; j++)
+            {
+                red |= (rgb[j] >> 16 & 0xff) > 0x80 && (rgb[j] >> 8 & 0xff) < 0x40;
+            }
+            assertTrue(texts[i], red);
+        }
     }
 
     @Test

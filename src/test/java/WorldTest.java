@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -84,6 +85,13 @@ public class WorldTest
         Layer tiles = GameEngine.stage.layers[0];
         assertTrue(tiles.hasPalette);
         assertNotNull(tiles.image);
+        // releasing it drops the image kept under its name and palette
+        Layer copy = new Layer(tiles.map);
+        copy.name = tiles.name;
+        copy.hasPalette = true;
+        copy.paletteData = tiles.paletteData;
+        copy.release();
+        assertFalse(GameEngine.imageCache.contains(tiles.image));
     }
 
     @Test
@@ -133,6 +141,8 @@ public class WorldTest
         Phone.waitForScene();
         assertEquals(0, GameEngine.stageIndex);
         GameEngine.resetGame();
+        ItemStack.addItem(60, 1);
+        ItemStack.addItem(61, 1);
         Flags.bits[70] = false;
         Scene.callStack[0] = -1;
         Phone.keys(DOWN, SELECT);
@@ -142,6 +152,7 @@ public class WorldTest
         assertEquals(300, player().posX);
         assertEquals(250, player().posY);
         assertEquals(2, ItemStack.sumAmountOfItem(52));
+        assertEquals(0, ItemStack.sumAmountOfItem(61));
         assertEquals(1, Monster.monsterSlots[0].typeId);
         assertEquals(777, GameEngine.resourceTable[85]);
         assertTrue(Flags.bits[70]);
