@@ -141,6 +141,7 @@ public class WorldTest
         Phone.waitForScene();
         assertEquals(0, GameEngine.stageIndex);
         GameEngine.resetGame();
+        // 61 goes into the second bag slot, which was empty when saved
         ItemStack.addItem(60, 1);
         ItemStack.addItem(61, 1);
         Flags.bits[70] = false;
