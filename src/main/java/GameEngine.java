@@ -398,8 +398,9 @@ public class GameEngine implements Runnable {
 	 * 只写第二条时先补一个单字节的占位记录
 	 * */
 	public static void saveGame(final int i) {
+		RecordStore recordStore = null;
 		try {
-			final RecordStore recordStore = RecordStore.openRecordStore("p29save", true);
+			recordStore = RecordStore.openRecordStore("p29save", true);
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			switch (i) {
@@ -432,11 +433,15 @@ public class GameEngine implements Runnable {
 							byteArray.length);
 				}
 			}
-			recordStore.closeRecordStore();
 			dataOutputStream.close();
 			byteArrayOutputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 	}
 
@@ -513,8 +518,9 @@ public class GameEngine implements Runnable {
 	}
 
 	public static void loadGame() {
+		RecordStore recordStore = null;
 		try {
-			final RecordStore recordStore = RecordStore.openRecordStore(
+			recordStore = RecordStore.openRecordStore(
 					"p29save", true);
 			if (recordStore.getNumRecords() > 0) {
 				readRecord(1, recordStore);
@@ -524,9 +530,13 @@ public class GameEngine implements Runnable {
 			} else {
 				resetGame();
 			}
-			recordStore.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 	}
 

@@ -154,13 +154,13 @@ public class Layer {
 
 			int offX = -((originX - this.x) % imageWZ);
 
-			for (int x = offX; x < this.map.viewWidth; x += imageW) {
+			for (int x = offX; x < this.map.viewWidth; x += imageWZ) {
 				int offY = -((originY - this.y) % imageHZ);
 
 				g.drawImage(this.image, x, offY, 0);
 
 				if (vert) { // Vertical Repeating
-					for (int y = offY + imageH; y < this.map.viewHeight; y += imageH) {
+					for (int y = offY + imageHZ; y < this.map.viewHeight; y += imageHZ) {
 						g.drawImage(this.image, x, y, 0);
 					}
 				}
@@ -172,7 +172,7 @@ public class Layer {
 			int offX = -((originX - this.x) % imageWZ);
 			int offY = -((originY - this.y) % imageHZ);
 
-			for (int y = offY; y < this.map.viewHeight; y += imageH) {
+			for (int y = offY; y < this.map.viewHeight; y += imageHZ) {
 				g.drawImage(this.image, offX, y, 0);
 			}
 		}
