@@ -82,7 +82,7 @@ public class WapServer implements Runnable
         byte[] data = null;
         if (name.equals("index.wml"))
         {
-            page = card("home", "Stand-in home", "Welcome &amp; hello<br/><a href=\"page2.wml\">Next page</a>");
+            page = card("home", "Stand-in home", "Welcome &amp; hello<br/><a\nhref=\"page2.wml\">Next page</a>");
         }
         else if (name.equals("page2.wml"))
         {

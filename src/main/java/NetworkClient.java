@@ -250,10 +250,6 @@ public class NetworkClient implements Runnable, CommandListener
 
     public String resolveUrl(String url)
     {
-        if (url.startsWith("http://") || url.startsWith("https://"))
-        {
-            return url;
-        }
         int i = url.indexOf('#');
         if (i != -1)
         {
@@ -263,6 +259,10 @@ public class NetworkClient implements Runnable, CommandListener
                 return request.getUrl();
             }
             url = url.substring(0, i);
+        }
+        if (url.startsWith("http://") || url.startsWith("https://"))
+        {
+            return url;
         }
         String sss = "";
         if (url.startsWith("/") || url.startsWith("\\"))
@@ -398,6 +398,16 @@ public class NetworkClient implements Runnable, CommandListener
                             setting = new Vector();
                         }
                         s1 = s1.substring(s1.indexOf('{') + 1);
+                    }
+                    else if (setting == null)
+                    {
+                        // a selector whose brace opens on a later line
+                        String next = TextUtil.readLine(ir);
+                        if (next == null)
+                        {
+                            break left;
+                        }
+                        s1 = s1 + TextUtil.replace(next," ", "").trim();
                     }
                     else
                     {

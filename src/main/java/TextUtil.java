@@ -22,7 +22,8 @@ public class TextUtil {
             }
             while (true) {
                 int pos;
-                if ((pos = line.indexOf("<")) != -1) {
+                // a tag left open on an earlier line closes first
+                if ((pos = line.indexOf("<")) != -1 && !(current.startsWith("<") && line.indexOf(">") != -1 && line.indexOf(">") < pos)) {
                     String token = current + line.substring(0, pos);
                     if (token.length() > 0) {
                         tokens.addElement(token);
@@ -282,7 +283,7 @@ public class TextUtil {
         if (url == null) {
             return "";
         }
-        if (!url.startsWith("http://")) {
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = "http://" + url;
         }
         // Encontrar ultima barra
@@ -294,7 +295,7 @@ public class TextUtil {
             pos--;
         }
         String out = url.substring(0, pos + 1);
-        if (out.equals("http://")) {
+        if (out.endsWith("://")) {
             out = original + "/";
         }
         return out;
@@ -304,8 +305,9 @@ public class TextUtil {
         if (url == null) {
             return "";
         }
-        if (url.startsWith("http://")) {
-            url = url.substring(7);
+        String scheme = url.startsWith("https://") ? "https://" : "http://";
+        if (url.startsWith(scheme)) {
+            url = url.substring(scheme.length());
         }
         int length = url.length();
         if (length == 0) {
@@ -325,7 +327,7 @@ public class TextUtil {
         } else {
             out = url + "/";
         }
-        return "http://" + out;
+        return scheme + out;
     }
 
 }

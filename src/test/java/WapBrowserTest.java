@@ -219,7 +219,10 @@ public class WapBrowserTest
         client.setUrl("http://h.example/a/b.wml?x=1");
         assertEquals("http://h.example/a/c.wml", client.resolveUrl("c.wml"));
         assertEquals("http://h.example/d.wml", client.resolveUrl("/d.wml"));
-        assertEquals("http://x.example/e", client.resolveUrl("http://x.example/e"));
+        assertEquals("http://x.example/e", client.resolveUrl("http://x.example/e#news"));
+        client.setUrl("https://h.example/a/b.wml");
+        assertEquals("https://h.example/a/c.wml", client.resolveUrl("c.wml"));
+        assertEquals("https://h.example/d.wml", client.resolveUrl("/d.wml"));
     }
 
     @Test
@@ -261,10 +264,11 @@ public class WapBrowserTest
     @Test
     public void aStylesheetIsReadRuleByRuleAndItsColoursParsed()
     {
-        client.cache.put("http://h.example/s.css", "text/css", "a{color:blue}\n.b {\nfont-size:12\n}\n".getBytes());
+        client.cache.put("http://h.example/s.css", "text/css", "a{color:blue}\n.b {\nfont-size:12\n}\nc\n{\ncolor:red\n}\n".getBytes());
         Hashtable css = client.parseCss("http://h.example/s.css");
         assertEquals("color:blue", ((Vector) css.get("a")).elementAt(0));
         assertEquals("font-size:12", ((Vector) css.get("b")).elementAt(0));
+        assertEquals("color:red", ((Vector) css.get("c")).elementAt(0));
         assertEquals(0x0000ff, TextUtil.parseColor("blue"));
     }
 }
