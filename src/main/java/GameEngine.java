@@ -372,6 +372,13 @@ public class GameEngine implements Runnable {
 			//清除怪物信息
 			Monster.monsterSlots[j] = null;
 		}
+		//清除剧情与图鉴标记
+		for (int f = 0; f < Flags.bits.length; ++f) {
+			Flags.bits[f] = false;
+		}
+		for (int f = 0; f < Flags.extraBits.length; ++f) {
+			Flags.extraBits[f] = false;
+		}
 		for (int k = 0; k < GameEngine.slotStates.length; ++k) {
 			if (GameEngine.slotStates[k] != -2) {
 				GameEngine.slotStates[k] = -1;
@@ -594,6 +601,7 @@ public class GameEngine implements Runnable {
 				final byte n2 = dataInputStream.readByte();
 				Monster.monsterSlots[i] = new Monster(j, n2);
 				dataInputStream.read(Monster.monsterSlots[i].skills);
+				Monster.monsterSlots[i].initStats();
 				Monster.monsterSlots[i].hp = dataInputStream.readShort();
 				Monster.monsterSlots[i].mp = dataInputStream.readShort();
 				Monster.monsterSlots[i].expGained = dataInputStream.readInt();

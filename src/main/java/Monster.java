@@ -135,6 +135,7 @@ public class Monster {
 	public Monster(int id, int lvl) {
         this.typeId = (short)id;
         this.level = (short)lvl;
+        this.skills[0] = initialSkills[this.typeId];
         this.initStats();
     }
 
@@ -707,7 +708,6 @@ public class Monster {
         this.maxMp = (short)(Monster.getBaseMp(this.typeId) * this.level / 50);
         this.hp = this.maxHp;
         this.mp = this.maxMp;
-        this.skills[0] = initialSkills[this.typeId];
         this.elementIndex = typeElements[this.typeId];
         this.expToNext = 15 + this.level * (this.level - 1) * (3 + 2);
         this.applySkillBonuses();

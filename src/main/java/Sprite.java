@@ -1567,8 +1567,10 @@ public class Sprite
                 }
                 else if (GameCanvas.isCancelPressed() && GameEngine.resourceTable[85] >= qty * ItemStack.getBaseValue(itemId))
                 {
+                    // 背包放不下的不收钱
+                    int before = ItemStack.sumAmountOfItem(itemId);
                     ItemStack.addItem(itemId, qty);
-                    GameEngine.resourceTable[85] -= qty * ItemStack.getBaseValue(itemId);
+                    GameEngine.resourceTable[85] -= (ItemStack.sumAmountOfItem(itemId) - before) * ItemStack.getBaseValue(itemId);
                     return;
                 }
             }

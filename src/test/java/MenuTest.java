@@ -334,6 +334,15 @@ public class MenuTest
     @Test
     public void fullBagOffersALargerBagUntilItsLargest()
     {
+        for (int i = 0; i < 10; i++)
+        {
+            put(i, i, 10);
+        }
+        // the shop: 购买, 小血瓶, 购买, one; yes to a larger bag, unpaid: nothing goes in, nothing is paid
+        talkTo(20, OK, OK, D, OK, OK, OK, BACK);
+        assertTrue(trace, trace.contains("showMessage<addItem<buyItem"));
+        assertEquals(0, ItemStack.sumAmountOfItem(51));
+        assertEquals(500, GameEngine.resourceTable[85]);
         Billing.paid = true;
         for (int max = 10; max <= 50; max += 40)
         {

@@ -26,8 +26,6 @@ public class WorldTest
     public void newGameInTown()
     {
         Phone.newGame();
-        java.util.Arrays.fill(Flags.bits, false);
-        java.util.Arrays.fill(Flags.extraBits, false);
         Monster.monsterSlots[0] = new Monster(1, 5);
         GameEngine.resourceTable[85] = 500;
         Phone.goTo(1, 232, 192, 0);
@@ -135,6 +133,11 @@ public class WorldTest
         GameEngine.resourceTable[85] = 777;
         Scene.callStack[0] = 1;
         Scene.callStack[1] = 4;
+        // a rolled 攻击强化 keeps its bonus
+        Monster.monsterSlots[0] = new Monster(1, 30);
+        Monster.monsterSlots[0].skills[1] = 1;
+        Monster.monsterSlots[0].applySkillBonuses();
+        int attack = Monster.monsterSlots[0].attack;
         Phone.keys(RIGHT_SOFT, DOWN, DOWN, DOWN, DOWN, DOWN, SELECT, SELECT, SELECT);
         // quit to the title, and lose what was not saved
         Phone.keys(RIGHT_SOFT, UP, SELECT, UP, SELECT);
@@ -155,6 +158,7 @@ public class WorldTest
         assertEquals(2, ItemStack.sumAmountOfItem(52));
         assertEquals(0, ItemStack.sumAmountOfItem(61));
         assertEquals(1, Monster.monsterSlots[0].typeId);
+        assertEquals(attack, Monster.monsterSlots[0].attack);
         assertEquals(777, GameEngine.resourceTable[85]);
         assertTrue(Flags.bits[70]);
         assertEquals(1, Scene.callStack[0]);
@@ -251,6 +255,9 @@ public class WorldTest
         assertTrue(ItemStack.countAndPruneSlots() > before);
         Phone.goTo(1, 72, 286, 1);
         assertEquals(-999, GameEngine.stage.objects[8].posX);
+        // a new game closes it again
+        Phone.newGame();
+        assertFalse(Flags.bits[60]);
     }
 
     @Test
