@@ -387,7 +387,7 @@ public class NetworkClient implements Runnable, CommandListener
                     }
                     else if (s1.indexOf('{') != -1 && (s1.indexOf('}') == -1 || s1.indexOf('{') < s1.indexOf('}')))
                     {
-                        String se = s1.substring(0, s1.indexOf('{'));
+                        String se = sel + s1.substring(0, s1.indexOf('{'));
                         if (se.length() > 0)
                         {
                             if (se.charAt(0) == '.')
@@ -402,12 +402,8 @@ public class NetworkClient implements Runnable, CommandListener
                     else if (setting == null)
                     {
                         // a selector whose brace opens on a later line
-                        String next = TextUtil.readLine(ir);
-                        if (next == null)
-                        {
-                            break left;
-                        }
-                        s1 = s1 + TextUtil.replace(next," ", "").trim();
+                        sel = sel + s1;
+                        s1 = "";
                     }
                     else
                     {

@@ -23,7 +23,7 @@ public class TextUtil {
             while (true) {
                 int pos;
                 // a tag left open on an earlier line closes first
-                if ((pos = line.indexOf("<")) != -1 && !(current.startsWith("<") && line.indexOf(">") != -1 && line.indexOf(">") < pos)) {
+                if ((pos = line.indexOf("<")) != -1 && !(current.startsWith("<") && line.lastIndexOf('>', pos) != -1)) {
                     String token = current + line.substring(0, pos);
                     if (token.length() > 0) {
                         tokens.addElement(token);

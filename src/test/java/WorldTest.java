@@ -255,7 +255,7 @@ public class WorldTest
         assertTrue(ItemStack.countAndPruneSlots() > before);
         Phone.goTo(1, 72, 286, 1);
         assertEquals(-999, GameEngine.stage.objects[8].posX);
-        // a new game closes it again
+        // a new game puts it back
         Phone.newGame();
         assertFalse(Flags.bits[60]);
     }
