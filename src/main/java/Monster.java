@@ -182,12 +182,12 @@ public class Monster {
         int b = -1;
 
         for (int i = 5; i < monsters.length; ++i) {
-            if (monsters[i] == null) {
-                a = Math.min(a, i);
+            if (monsters[i] == null && a > i) {
+                a = i;
             } else {
                 b = i;
             }
-            if (a >= b) continue;
+            if (a >= b || monsters[b] == null) continue;
             monsters[a] = monsters[b];
             monsters[b] = null;
             ++a;
