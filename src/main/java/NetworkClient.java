@@ -387,7 +387,7 @@ public class NetworkClient implements Runnable, CommandListener
                     }
                     else if (s1.indexOf('{') != -1 && (s1.indexOf('}') == -1 || s1.indexOf('{') < s1.indexOf('}')))
                     {
-                        String se = sel + s1.substring(0, s1.indexOf('{'));
+                        String se = s1.indexOf('{') == 0 ? sel : s1.substring(0, s1.indexOf('{'));
                         if (se.length() > 0)
                         {
                             if (se.charAt(0) == '.')
@@ -402,7 +402,7 @@ public class NetworkClient implements Runnable, CommandListener
                     else if (setting == null)
                     {
                         // a selector whose brace opens on a later line
-                        sel = sel + s1;
+                        sel = s1;
                         s1 = "";
                     }
                     else

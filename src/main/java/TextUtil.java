@@ -89,7 +89,9 @@ public class TextUtil {
             if (end == start) {
                 break;
             }
-            String replacement = String.valueOf((char) Integer.parseInt(text.substring(start + 3, end), 16));
+            String hex = text.substring(start + 3, end);
+            String escaped = "\\n" + "0000".substring(Math.min(4, hex.length())) + hex;
+            String replacement = unescapeUnicode(escaped);
             text = text.substring(0, start) + replacement
                     + text.substring(end + 1);
         }
