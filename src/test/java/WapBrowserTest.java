@@ -255,9 +255,9 @@ public class WapBrowserTest
     @Test
     public void entitiesAreDecodedInTextAndAttributes()
     {
-        String page = "<p>Tom &amp; Jerry &lt;3 &#x4e2d;&quot;&#x27;<a href=\"p?a=1&amp;b=2\">x</a></p>";
+        String page = "<p>Tom &amp; Jerry &lt;3 &#x4e2d;&#x1f600;&#x0004e2d;&quot;&#x27;<a href=\"p?a=1&amp;b=2\">x</a></p>";
         Vector items = CardParser.parse(TextUtil.splitTags(new InputStreamReader(new ByteArrayInputStream(page.getBytes()))));
-        assertEquals("Tom & Jerry <3 \u4e2d\"'", items.elementAt(0));
+        assertEquals("Tom & Jerry <3 \u4e2d\ud83d\ude00\u4e2d\"'", items.elementAt(0));
         assertEquals("p?a=1&b=2", ((Object[]) items.elementAt(1))[2]);
     }
 
