@@ -90,13 +90,13 @@ public class TextUtil {
                 break;
             }
             String hex = text.substring(start + 3, end);
-            String escaped = "\\n" + "0000".substring(Math.min(4, hex.length())) + hex;
             String replacement;
             if (hex.length() > 4) {
                 // more than four digits: beyond 0xffff a surrogate pair
                 int code = Integer.parseInt(hex, 16);
                 replacement = code > 0xffff ? "" + (char) (0xd7c0 + (code >> 10)) + (char) (0xdc00 + (code & 0x3ff)) : "" + (char) code;
             } else {
+                String escaped = "\\n" + "0000".substring(hex.length()) + hex;
                 replacement = unescapeUnicode(escaped);
             }
             text = text.substring(0, start) + replacement
